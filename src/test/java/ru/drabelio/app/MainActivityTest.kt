@@ -1,0 +1,162 @@
+package ru.drabelio.app
+
+import android.Manifest
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.Intent
+import android.net.Uri
+import android.webkit.CookieManager
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewFactory
+import android.webkit.WebViewFactoryProvider
+import java.lang.reflect.Proxy
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 1–4: MainActivity as the manifest's launcher intent starts it. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun launch(extra: Intent.() -> Unit = {}): MainActivity {
+        val i = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(extra)
+        return Robolectric.buildActivity(Class.forName(i.component!!.className).asSubclass(MainActivity::class.java), i).setup().get()
+    }
+
+    private fun req(u: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(u)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = mapOf<String, String>()
+    }
+
+    @Test fun job1_opensTheMessenger() {
+        val a = launch { putExtra("open", "a b") }
+        val w = shadowOf(a.web)
+        assertEquals("https://messenger.example/#open=a%20b", w.lastLoadedUrl)
+        assertTrue(a.web.settings.userAgentString.endsWith(" DRABELIO-Android/1.0"))
+        val client = w.webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(a.web, req("https://messenger.example/c")))
+        assertTrue(client.shouldOverrideUrlLoading(a.web, req("https://other.example/f")))
+        assertEquals(Uri.parse("https://other.example/f"), shadowOf(a).nextStartedActivity.data)
+
+        // Scripts wait for the page.
+        a.js("one()"); ShadowLooper.idleMainLooper()
+        assertNull(w.lastEvaluatedJavascript)
+        client.onPageFinished(a.web, w.lastLoadedUrl)
+        assertEquals("one()", w.lastEvaluatedJavascript)
+
+        // Back goes to the page; when the page doesn't take it, the app goes to the background.
+        a.onBackPressedDispatcher.onBackPressed()
+        w.lastEvaluatedJavascriptCallback.onReceiveValue("1")
+        assertFalse(shadowOf(a).isTaskMovedToBack)
+        a.onBackPressedDispatcher.onBackPressed()
+        w.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        assertTrue(shadowOf(a).isTaskMovedToBack)
+
+        client.onReceivedError(a.web, req(w.lastLoadedUrl), object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "offline"
+        })
+        assertTrue(w.lastLoadDataWithBaseURL.data.contains("href=\"https://messenger.example/\""))
+        a.js("two()"); ShadowLooper.idleMainLooper()
+        assertNotEquals("two()", w.lastEvaluatedJavascript)
+    }
+
+    @Test fun job1_answerIntentOpensTheCall() {
+        val a = launch { action = MainActivity.ACTION_ANSWER; putExtra("room", 42); putExtra("video", true) }
+        assertEquals("https://messenger.example/#call=42&v=1", shadowOf(a.web).lastLoadedUrl)
+    }
+
+    private class Perm(val host: String, vararg val res: String) : PermissionRequest() {
+        var granted: List<String>? = null
+        var denied = false
+        override fun getOrigin(): Uri = Uri.parse("https://$host/")
+        override fun getResources() = res
+        override fun grant(r: Array<String>) { granted = r.toList() }
+        override fun deny() { denied = true }
+    }
+
+    /** Answers the activity's open permission request as the system does. */
+    private fun answer(a: Activity, vararg results: Int) {
+        val r = shadowOf(a).lastRequestedPermission
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+    }
+
+    @Test fun job2_cameraAndMicrophone() {
+        val a = launch()
+        answer(a, -1) // notifications
+        val chrome = shadowOf(a.web).webChromeClient
+        val p = Perm(Config.HOST, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        chrome.onPermissionRequest(p)
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+            shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+        // The user allows the camera and refuses the microphone.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        answer(a, 0, -1)
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), p.granted)
+
+        val mic = Perm(Config.HOST, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        chrome.onPermissionRequest(mic)
+        answer(a, -1)
+        assertTrue(mic.denied)
+
+        val other = Perm("other.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        chrome.onPermissionRequest(other)
+        assertTrue(other.denied)
+        assertNull(other.granted)
+    }
+
+    @Test fun job3_fileUpload() {
+        // Robolectric has no WebView provider; the system's one turns a chooser's result into its URI.
+        val statics = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, _, args ->
+            (args[1] as Intent?)?.data?.let { arrayOf(it) }
+        }
+        val provider = WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }
+        provider.set(null, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider::class.java)) { _, _, _ -> statics })
+        val a = launch()
+        val chrome = shadowOf(a.web).webChromeClient
+        val got = mutableListOf<List<Uri>?>()
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+        }
+        val file = Uri.parse("content://media/1")
+        assertTrue(chrome.onShowFileChooser(a.web, { got.add(it?.toList()) }, params))
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
+        assertTrue(chrome.onShowFileChooser(a.web, { got.add(it?.toList()) }, params))
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(listOf(file), null), got)
+        provider.set(null, null)
+    }
+
+    @Test fun job4_download() {
+        val a = launch()
+        val url = "https://messenger.example/f/report.pdf"
+        CookieManager.getInstance().setCookie(url, "sid=7")
+        shadowOf(a.web).downloadListener.onDownloadStart(url, "UA", "attachment; filename=\"report.pdf\"", "application/pdf", 10)
+        val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val r = shadowOf(dm.getRequest(0))
+        assertEquals(Uri.parse(url), r.uri)
+        assertTrue(r.requestHeaders.any { it.first == "Cookie" && it.second.contains("sid=7") })
+        assertEquals("Скачивание: report.pdf", ShadowToast.getTextOfLatestToast())
+    }
+}
