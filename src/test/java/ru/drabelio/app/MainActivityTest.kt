@@ -3,8 +3,11 @@ package ru.drabelio.app
 import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
+import android.app.Notification
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.provider.Settings
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
@@ -23,15 +26,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1–4: MainActivity as the manifest's launcher intent starts it. */
+val app get() = RuntimeEnvironment.getApplication()
+
+fun launcher() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+/** MainActivity as Android starts it: from the manifest's launcher intent, or from [i]. */
+fun start(i: Intent = launcher()) =
+    Robolectric.buildActivity(Class.forName(i.component!!.className).asSubclass(MainActivity::class.java), i).setup()
+
+fun launch(extra: Intent.() -> Unit = {}) = start(launcher().apply(extra)).get()
+
+/** The page has loaded: what js() sends runs at once. */
+fun MainActivity.loaded() = apply { shadowOf(web).webViewClient.onPageFinished(web, "") }
+
+/** The script that the page ran last. */
+fun MainActivity.lastJs(): String? { ShadowLooper.idleMainLooper(); return shadowOf(web).lastEvaluatedJavascript }
+
+/** Jobs 1–4, 9 and 10: MainActivity as the manifest's launcher intent starts it, and the page's bridge. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    private fun launch(extra: Intent.() -> Unit = {}): MainActivity {
-        val i = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(extra)
-        return Robolectric.buildActivity(Class.forName(i.component!!.className).asSubclass(MainActivity::class.java), i).setup().get()
-    }
 
     private fun req(u: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(u)
@@ -44,6 +57,8 @@ class MainActivityTest {
 
     @Test fun job1_opensTheMessenger() {
         val a = launch { putExtra("open", "a b") }
+        // singleTask: later intents reach this MainActivity's onNewIntent.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, a.packageManager.getActivityInfo(a.componentName, 0).launchMode)
         val w = shadowOf(a.web)
         assertEquals("https://messenger.example/#open=a%20b", w.lastLoadedUrl)
         assertTrue(a.web.settings.userAgentString.endsWith(" DRABELIO-Android/1.0"))
@@ -73,11 +88,6 @@ class MainActivityTest {
         assertTrue(w.lastLoadDataWithBaseURL.data.contains("href=\"https://messenger.example/\""))
         a.js("two()"); ShadowLooper.idleMainLooper()
         assertNotEquals("two()", w.lastEvaluatedJavascript)
-    }
-
-    @Test fun job1_answerIntentOpensTheCall() {
-        val a = launch { action = MainActivity.ACTION_ANSWER; putExtra("room", 42); putExtra("video", true) }
-        assertEquals("https://messenger.example/#call=42&v=1", shadowOf(a.web).lastLoadedUrl)
     }
 
     private class Perm(val host: String, vararg val res: String) : PermissionRequest() {
@@ -158,5 +168,53 @@ class MainActivityTest {
         assertEquals(Uri.parse(url), r.uri)
         assertTrue(r.requestHeaders.any { it.first == "Cookie" && it.second.contains("sid=7") })
         assertEquals("Скачивание: report.pdf", ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun MainActivity.page() = shadowOf(web).getJavascriptInterface("ZysAndroid") as Bridge
+
+    @Test fun job9_screenSharing() {
+        val a = launch().loaded()
+        val page = a.page()
+        val state = { s: String -> "window.zysScreenState && zysScreenState('$s')" }
+        page.startScreen(720, 15, "[]")
+        assertEquals(state("error"), a.lastJs())
+        page.requestScreen()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(state("denied"), a.lastJs())
+        page.requestScreen()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent("consent"))
+        assertEquals(state("granted"), a.lastJs())
+
+        val ice = """[{"urls":["turn:turn.example:3478"],"username":"u","credential":"c"}]"""
+        page.startScreen(720, 15, ice)
+        val start = shadowOf(app).nextStartedService
+        assertEquals(listOf(720, 15, ice, "consent"), listOf(start.getIntExtra("q", 0), start.getIntExtra("fps", 0),
+            start.getStringExtra("ice"), start.getParcelableExtra<Intent>("data")!!.action))
+        val s = shadowOf(Robolectric.buildService(ScreenShareService::class.java, start).create().startCommand(0, 1).get())
+        assertEquals(Notifs.SCREEN_ID, s.lastForegroundNotificationId)
+        // WebRTC's native engine doesn't load on the JVM: here the start ends in 'error', and a clean stop.
+        assertEquals(state("error"), a.lastJs())
+        assertTrue(s.isForegroundStopped && s.notificationShouldRemoved && s.isStoppedBySelf)
+
+        // The notification's «Остановить» and the page's stopScreen send the same stop.
+        val n = Notifs.screenNotification(app)
+        assertEquals("Идёт трансляция экрана", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Остановить", n.actions[0].title)
+        n.actions[0].actionIntent.send()
+        val stop = shadowOf(app).nextStartedService
+        page.stopScreen()
+        assertTrue(stop.filterEquals(shadowOf(app).nextStartedService))
+        val stopped = shadowOf(Robolectric.buildService(ScreenShareService::class.java, stop).create().startCommand(0, 2).get())
+        assertEquals(state("stopped"), a.lastJs())
+        assertTrue(stopped.isStoppedBySelf)
+    }
+
+    @Test fun job10_versionAndSettings() {
+        val a = launch()
+        assertEquals("1.0", a.page().version())
+        a.page().openSettings()
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, i.action)
+        assertEquals(Uri.parse("package:ru.drabelio.app"), i.data)
     }
 }
