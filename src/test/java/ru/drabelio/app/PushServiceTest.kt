@@ -35,7 +35,7 @@ class PushServiceTest {
     private fun push(vararg data: Pair<String, String>) =
         service().onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
 
-    /** What a tap on [n]'s PendingIntent starts. */
+    /** What a tap on [pi] starts. */
     private fun tap(pi: PendingIntent): Intent { pi.send(); return shadowOf(app).nextStartedActivity }
 
     private fun View.withText(t: String): View? = when {
@@ -44,7 +44,7 @@ class PushServiceTest {
         else -> null
     }
 
-    // Activities of earlier tests stay started in the shared App class; each test starts in the background.
+    // App.foreground is static, and earlier tests leave activities started: each test starts in the background.
     @Before fun background() { App.foreground = false }
 
     @Test fun job5_messagePushes() {
