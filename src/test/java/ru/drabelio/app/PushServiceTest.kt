@@ -93,6 +93,7 @@ class PushServiceTest {
         val c = ring(5, "1")
         val root = c.get().window.decorView
         assertNotNull(root.withText("A"))
+        assertNotNull(root.withText("anna"))
         assertNotNull(root.withText("Входящий видеозвонок · DRABELIO"))
         root.withText("✆")!!.performClick()
         assertNull(nm.getNotification("call", 5))
