@@ -55,7 +55,8 @@ class ScreenShareService : Service() {
             .createPeerConnectionFactory(); factory = f
         val src = f.createVideoSource(true); source = src
         val cap = ScreenCapturerAndroid(data, object : MediaProjection.Callback() {
-            override fun onStop() { main.post { stop("stopped") } }
+            // stop() ends the projection too; then its capturer is gone and nothing is reported twice.
+            override fun onStop() { main.post { if (capturer != null) stop("stopped") } }
         }); capturer = cap
         val h = SurfaceTextureHelper.create("screen", e.eglBaseContext); helper = h
         cap.initialize(h, this, src.capturerObserver)
