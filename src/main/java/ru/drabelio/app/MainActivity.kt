@@ -7,6 +7,7 @@ import android.app.DownloadManager
 import android.app.KeyguardManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Build
@@ -42,6 +43,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var web: WebView
     var projectionData: Intent? = null
     private var pageReady = false
+    private var offline = false
     private val pendingJs = mutableListOf<String>()
     private val main = Handler(Looper.getMainLooper())
     private var pendingPerm: PermissionRequest? = null
@@ -98,7 +100,13 @@ class MainActivity : AppCompatActivity() {
                 try { startActivity(Intent(Intent.ACTION_VIEW, u)) } catch (_: Exception) {}
                 return true
             }
+            override fun onPageStarted(v: WebView, url: String, icon: Bitmap?) {
+                if (Uri.parse(url).host == Config.HOST) offline = false
+            }
             override fun onPageFinished(v: WebView, url: String) {
+                // The failed page and the offline page that replaces it finish too; scripts keep
+                // waiting for a page from Config.HOST.
+                if (offline) return
                 pageReady = true
                 // Snapshot and clear first so the queue is empty before any queued script runs.
                 val q = pendingJs.toList(); pendingJs.clear()
@@ -247,6 +255,7 @@ class MainActivity : AppCompatActivity() {
     private fun showOffline() {
         // Calls made while the offline page is shown are queued rather than run against it.
         pageReady = false
+        offline = true
         web.loadDataWithBaseURL(null, """<html><head><meta name="viewport" content="width=device-width,initial-scale=1"></head>
 <body style="background:#0e1016;color:#e8eaf0;font-family:sans-serif;display:flex;flex-direction:column;align-items:center;justify-content:center;height:100vh;margin:0;text-align:center">
 <div style="font-size:64px;color:#ffcc33;font-family:Georgia,serif">?</div>

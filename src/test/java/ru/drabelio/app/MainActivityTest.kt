@@ -86,8 +86,14 @@ class MainActivityTest {
             override fun getDescription() = "offline"
         })
         assertTrue(w.lastLoadDataWithBaseURL.data.contains("href=\"https://messenger.example/\""))
+        // The failed page and the offline page finish; scripts wait until «Повторить» loads the messenger.
+        client.onPageFinished(a.web, w.lastLoadedUrl)
+        client.onPageFinished(a.web, "about:blank")
         a.js("two()"); ShadowLooper.idleMainLooper()
         assertNotEquals("two()", w.lastEvaluatedJavascript)
+        client.onPageStarted(a.web, "https://messenger.example/", null)
+        client.onPageFinished(a.web, "https://messenger.example/")
+        assertEquals("two()", w.lastEvaluatedJavascript)
     }
 
     private class Perm(val host: String, vararg val res: String) : PermissionRequest() {
