@@ -2,9 +2,7 @@ package ru.drabelio.app
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -14,9 +12,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val i = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val a = Robolectric.buildActivity(Class.forName(i.component!!.className).asSubclass(MainActivity::class.java), i).setup().get()
+        val a = launch()
         println("URL: " + shadowOf(a.web).lastLoadedUrl)
         println("User agent: " + a.web.settings.userAgentString)
     }
