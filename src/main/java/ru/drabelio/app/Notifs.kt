@@ -90,7 +90,7 @@ object Notifs {
         val n = NotificationCompat.Builder(ctx, CH_MSG)
             .setSmallIcon(R.drawable.ic_stat_zys).setColor(ACCENT)
             .setContentTitle(title).setContentText(body)
-            .setStyle(if (lines.size > 1) style as NotificationCompat.Style
+            .setStyle(if (lines.size > 1) style
                       else NotificationCompat.BigTextStyle().bigText(body))
             .setNumber(lines.size)
             .setAutoCancel(true).setContentIntent(pi)
@@ -141,7 +141,7 @@ object Notifs {
             .setVibrate(longArrayOf(0, 800, 600, 800, 600, 800))
             .build()
         // FLAG_INSISTENT repeats the sound until the notification is cancelled or opened.
-        n.flags = n.flags or android.app.Notification.FLAG_INSISTENT
+        n.flags = n.flags or Notification.FLAG_INSISTENT
         post(ctx, TAG_CALL, room, n)
     }
 
