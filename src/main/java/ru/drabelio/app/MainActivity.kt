@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
 
         web.loadUrl("https://messenger.example/" + hashFor(intent))
 
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             askNotif.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity() {
         Notifs.cancelCall(this, it.getIntExtra("room", 0))
         // setShowWhenLocked, setTurnScreenOn and requestDismissKeyguard need API 27; older devices
         // skip them.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true); setTurnScreenOn(true)
             val km = getSystemService(KeyguardManager::class.java)
             if (km != null) try { km.requestDismissKeyguard(this, null) } catch (_: Throwable) {}
