@@ -118,7 +118,7 @@ object Notifs {
         val full = PendingIntent.getActivity(ctx, room * 3, intent(IncomingCallActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flags())
         val answer = PendingIntent.getActivity(ctx, room * 3 + 1, intent(MainActivity::class.java).apply {
-            action = "ru.drabelio.ANSWER"; addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            action = MainActivity.ACTION_ANSWER; addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }, flags())
         val decline = PendingIntent.getBroadcast(ctx, room * 3 + 2, intent(CallActionReceiver::class.java).apply {
             action = "ru.drabelio.DECLINE"
