@@ -42,7 +42,7 @@ fun MainActivity.loaded() = apply { shadowOf(web).webViewClient.onPageFinished(w
 /** The script that the page ran last. */
 fun MainActivity.lastJs(): String? { ShadowLooper.idleMainLooper(); return shadowOf(web).lastEvaluatedJavascript }
 
-/** Jobs 1–4, 9 and 10: MainActivity as the manifest's launcher intent starts it, and the page's bridge. */
+/** MainActivity as the manifest's launcher intent starts it, and the page's bridge. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -55,7 +55,7 @@ class MainActivityTest {
         override fun getRequestHeaders() = mapOf<String, String>()
     }
 
-    @Test fun job1_opensTheMessenger() {
+    @Test fun opensTheMessenger() {
         val a = launch { putExtra("open", "a b") }
         // singleTask: later intents reach this MainActivity's onNewIntent.
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, a.packageManager.getActivityInfo(a.componentName, 0).launchMode)
@@ -113,7 +113,7 @@ class MainActivityTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
     }
 
-    @Test fun job2_cameraAndMicrophone() {
+    @Test fun cameraAndMicrophone() {
         val a = launch()
         answer(a, -1) // notifications
         val chrome = shadowOf(a.web).webChromeClient
@@ -137,7 +137,7 @@ class MainActivityTest {
         assertNull(other.granted)
     }
 
-    @Test fun job3_fileUpload() {
+    @Test fun fileUpload() {
         // Robolectric has no WebView provider; the system's one turns a chooser's result into its URI.
         val statics = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, _, args ->
             (args[1] as Intent?)?.data?.let { arrayOf(it) }
@@ -164,7 +164,7 @@ class MainActivityTest {
         provider.set(null, null)
     }
 
-    @Test fun job4_download() {
+    @Test fun download() {
         val a = launch()
         val url = "https://messenger.example/f/report.pdf"
         CookieManager.getInstance().setCookie(url, "sid=7")
@@ -178,7 +178,7 @@ class MainActivityTest {
 
     private fun MainActivity.page() = shadowOf(web).getJavascriptInterface("ZysAndroid") as Bridge
 
-    @Test fun job9_screenSharing() {
+    @Test fun screenSharing() {
         val a = launch().loaded()
         val page = a.page()
         val state = { s: String -> "window.zysScreenState && zysScreenState('$s')" }
@@ -215,7 +215,7 @@ class MainActivityTest {
         assertTrue(stopped.isStoppedBySelf)
     }
 
-    @Test fun job10_versionAndSettings() {
+    @Test fun versionAndSettings() {
         val a = launch()
         assertEquals("1.0", a.page().version())
         a.page().openSettings()

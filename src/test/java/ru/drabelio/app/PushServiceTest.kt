@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Jobs 5–8 and 11: pushes handed to PushService as the manifest registers it, and what they lead to. */
+/** Pushes handed to PushService as the manifest registers it, and what they lead to. */
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -47,7 +47,7 @@ class PushServiceTest {
     // App.foreground is static, and earlier tests leave activities started: each test starts in the background.
     @Before fun background() { App.foreground = false }
 
-    @Test fun job5_messagePushes() {
+    @Test fun messagePushes() {
         push("t" to "msg", "chat" to "c5", "title" to "Anna", "body" to "one")
         push("t" to "msg", "chat" to "c5", "title" to "Anna", "body" to "two")
         push("t" to "msg", "chat" to "d5", "title" to "Bob", "body" to "hi")
@@ -66,7 +66,7 @@ class PushServiceTest {
         assertEquals("window.zysOpen && zysOpen(\"c5\")", c.get().lastJs())
     }
 
-    @Test fun job5_rules() {
+    @Test fun messagePushRules() {
         push("t" to "msg", "body" to "no chat")
         assertEquals("DRABELIO", nm.getNotification("msg", "".hashCode()).extras.getString(Notification.EXTRA_TITLE))
         for (k in 1..7) push("t" to "msg", "chat" to "cap", "title" to "T", "body" to "$k")
@@ -87,7 +87,7 @@ class PushServiceTest {
         return Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(n.fullScreenIntent).savedIntent).setup()
     }
 
-    @Test fun job6_incomingCall() {
+    @Test fun incomingCall() {
         push("t" to "call", "room" to "x", "name" to "Anna")
         assertTrue(nm.allNotifications.isEmpty())
         val c = ring(5, "1")
@@ -111,7 +111,7 @@ class PushServiceTest {
         assertNull(nm.getNotification("call", 6))
     }
 
-    @Test fun job7_declineEndTimeout() {
+    @Test fun declineEndOrTimeOut() {
         var c = ring(7)
         c.get().window.decorView.withText("✕")!!.performClick()
         ShadowLooper.idleMainLooper()
@@ -142,14 +142,14 @@ class PushServiceTest {
         assertTrue(c.get().isFinishing)
     }
 
-    @Test fun job8_pushToken() {
+    @Test fun pushToken() {
         val a = launch().loaded()
         assertEquals("https://messenger.example/", shadowOf(a.web).lastLoadedUrl)
         service().onNewToken("tok\"1")
         assertEquals("window.zysPushToken && zysPushToken(\"tok\\\"1\")", a.lastJs())
     }
 
-    @Test fun job11_callAudioOnClose() {
+    @Test fun callAudioOnClose() {
         val am = app.getSystemService(AudioManager::class.java)!!
         val c = start()
         am.mode = AudioManager.MODE_IN_COMMUNICATION
